@@ -285,7 +285,7 @@ public abstract class CustomClassLoader extends ClassLoader implements Principal
         }
 
         public boolean isSubstituting() {
-            return classLoaded != null;
+            return classLoaded == null;
         }
 
         /**
@@ -329,8 +329,9 @@ public abstract class CustomClassLoader extends ClassLoader implements Principal
             Set<Class> found = new HashSet<Class>();
             List<Throwable> errors = new ArrayList<Throwable>();
             for (Class cl : cs) {
-                r.addAll(Finder.findClassDependencies(cl, this, found, errors));
+                Finder.findClassDependencies(cl, this, found, errors);
             }
+            r.addAll(found);
 
             Iterator<Class> clIt = r.iterator();
             while (clIt.hasNext()) {

@@ -517,8 +517,8 @@ public class Finder {
 		@Override
 		public boolean matches(Class cl) {
 			// In all-mode the first failing matcher returns false; in any-mode the first passing
-			// one returns true. An empty list yields the mode flag itself: false for all-mode,
-			// true for any-mode.
+			// one returns true. Otherwise all-mode has passed and any-mode has failed, so an empty
+			// list is true for all-mode and false for any-mode.
 			for (ClassMatcher matcher : list) {
 				if (matcher.matches(cl)) {
 					if (any) {
@@ -530,7 +530,7 @@ public class Finder {
 					}
 				}
 			}
-			return any;
+			return !any;
 		}
 
 	}

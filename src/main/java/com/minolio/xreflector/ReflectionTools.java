@@ -154,8 +154,9 @@ public class ReflectionTools
                 Field f = fs[0];
                 if (f != null)
                 {
-                    for (Field[] rff : result)
+                    for (int j = 0; j < result.length; j++)
                     {
+                        Field[] rff = result[j];
                         if (rff[0] != null && rff[0].getName() == f.getName())
                         {
                             Field[] nfs = new Field[fs.length + 1];
@@ -164,6 +165,7 @@ public class ReflectionTools
                             {
                                 nfs[i + 1] = fs[i];
                             }
+                            result[j] = nfs;
                             found = true;
                             break;
                         }
@@ -596,9 +598,9 @@ public class ReflectionTools
      */
     public static <T> T cast(Object obj, Class cl, Class... instanceClass)
     {
-        // This branch runs even for a null obj. Primitive and Number targets are converted by
-        // value, and the converted value comes back boxed.
-        if (cl.isPrimitive() || Number.class.isAssignableFrom(cl))
+        // This branch runs even for a null obj. Primitive, wrapper and Number targets are
+        // converted by value, and the converted value comes back boxed.
+        if (cl.isPrimitive() || Number.class.isAssignableFrom(cl) || Boolean.class == cl || Character.class == cl)
         {
             if (cl.equals(Boolean.TYPE) || cl.equals(Boolean.class))
             {
@@ -654,14 +656,14 @@ public class ReflectionTools
                 obj = (obj instanceof Float) ? ((Float) obj).floatValue()
                     : (obj instanceof String) ? Float.parseFloat((String) obj)
                     : (obj instanceof Number) ? ((Number) obj).floatValue()
-                    : ((Float.class == cl) ? Float.valueOf(0f) : null).floatValue();
+                    : ((Float.TYPE == cl) ? Float.valueOf(0f) : null).floatValue();
             }
             else if (cl.equals(Double.TYPE) || cl.equals(Double.class))
             {
                 obj = (obj instanceof Double) ? ((Double) obj).doubleValue()
                     : (obj instanceof String) ? Double.parseDouble((String) obj)
                     : (obj instanceof Number) ? ((Number) obj).doubleValue()
-                    : ((Double.class == cl) ? Double.valueOf(0l) : null).doubleValue();
+                    : ((Double.TYPE == cl) ? Double.valueOf(0l) : null).doubleValue();
             }
             else if (cl.equals(BigDecimal.class))
             {
@@ -1184,7 +1186,7 @@ public class ReflectionTools
 
         // Methods are scanned before fields, so a field can join the accessor made from its getter
         // and setter.
-        Method[] methods = tryMethods ? methods(clazz, modifiers) : null;
+        Method[] methods = tryMethods ? methods(clazz, 0) : null;
         Field[][] fields = tryFields ? fields(clazz) : null;
 
         // Iterate methods and find getName and setName candidates
@@ -1612,7 +1614,7 @@ public class ReflectionTools
 
             Class clazz = obj.getClass();
 
-            Method[] methods = tryMethods ? methods(clazz, modifiers) : null;
+            Method[] methods = tryMethods ? methods(clazz, 0) : null;
             Field[][] fields = tryFields ? fields(clazz) : null;
 
             // A later getter or setter with the same name replaces an earlier one; the scan stops
@@ -1788,7 +1790,7 @@ public class ReflectionTools
 
             Class clazz = obj.getClass();
 
-            Method[] methods = tryMethods ? methods(clazz, modifiers) : null;
+            Method[] methods = tryMethods ? methods(clazz, 0) : null;
             Field[][] fields = tryFields ? fields(clazz) : null;
 
             // A Map is read by key only, so its own getters such as isEmpty cannot be reached by
