@@ -1,0 +1,5 @@
+package com.minolio.xreflector.sample;
+
+public class Bean {
+    public Helper helper;
+}

@@ -1,0 +1,6 @@
+package com.minolio.xreflector.sample;
+
+public class Helper implements Runnable {
+    public void run() {
+    }
+}
