@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
+import java.lang.reflect.WildcardType;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -140,12 +142,16 @@ public class Converter {
     }
 
     /**
-     * Returns null for any Type that is neither a Class nor a ParameterizedType.
+     * Wildcards and type variables give the class of their first upper bound, e.g. "? extends
+     * Number" gives Number and "?" gives Object. Returns null for any other Type that is neither
+     * a Class nor a ParameterizedType.
      */
     public Class type2class(Type targetType)
     {
         Class target = targetType instanceof Class ? (Class) targetType :
-                        targetType instanceof ParameterizedType ? (Class) ((ParameterizedType) targetType).getRawType() : null;
+                        targetType instanceof ParameterizedType ? (Class) ((ParameterizedType) targetType).getRawType() :
+                        targetType instanceof WildcardType ? type2class(((WildcardType) targetType).getUpperBounds()[0]) :
+                        targetType instanceof TypeVariable ? type2class(((TypeVariable) targetType).getBounds()[0]) : null;
         return target;
     }
 
@@ -225,7 +231,7 @@ public class Converter {
                 return (T) obj;
             } else {
                 // try create similar numeric or boolean value
-                if((Number.class.isAssignableFrom(target) || target.isPrimitive()) && obj instanceof Number) {
+                if((Number.class.isAssignableFrom(target) || (target.isPrimitive() && boolean.class != target && char.class != target)) && obj instanceof Number) {
                     Number num = ctx.number2number((Number) obj, target);
                     obj = num;
                     return (T) obj;
@@ -287,9 +293,15 @@ public class Converter {
                     boolean ignoreMissingSetters = targetIsMap || (ctx.cnvOptions & ConverterContext.CNV_IGNORE_MISSING_SETTERS) != 0;
                     boolean deepConversion = (ctx.cnvOptions & ConverterContext.CNV_DEEP) != 0;
 
-                    // Otherwise every untranslated source name must be a target accessor, or the
-                    // method returns null. targetPropertyName is applied only in the loop below.
-                    if(ignoreMissingSetters || tao.keySet().containsAll(pns)) {
+                    // Otherwise every source name, as targetPropertyName translates it, must be a
+                    // target accessor, or the method returns null.
+                    Set<String> tpns = new HashSet<>();
+                    if(!ignoreMissingSetters) {
+                        for(String pn : pns) {
+                            tpns.add(ctx.targetPropertyName(obj, target, pn));
+                        }
+                    }
+                    if(ignoreMissingSetters || tao.keySet().containsAll(tpns)) {
                         Object r = null;
 
                         try {
@@ -373,9 +385,18 @@ public class Converter {
                                             }
                                         }
 
-                                        // The result collection has the source's runtime class, so
-                                        // that class needs a no-argument constructor.
-                                        Collection coll = (Collection) pv.getClass().newInstance();
+                                        // The result collection has the source's runtime class when
+                                        // the target property takes it, otherwise the property's own
+                                        // type. Without a no-argument constructor, as for an
+                                        // interface or a fixed-size list, it is a HashSet for a Set
+                                        // property and an ArrayList for any other.
+                                        Class cc = ta.getType().isInstance(pv) ? pv.getClass() : ta.getType();
+                                        Collection coll;
+                                        try {
+                                            coll = (Collection) cc.newInstance();
+                                        } catch(Throwable th) {
+                                            coll = Set.class.isAssignableFrom(ta.getType()) ? new HashSet() : new ArrayList();
+                                        }
                                         coll.addAll(lst);
                                         pv = coll;
 
@@ -383,10 +404,13 @@ public class Converter {
                                         Map pvmap = (Map) pv;
                                         Map tmap = new LinkedHashMap();
 
-                                        // With two generic arguments, keys and values are
-                                        // converted into a new LinkedHashMap. Otherwise the whole
-                                        // map is converted to the single argument's type.
-                                        Type[] tt = ReflectionTools.generics(ta.getGetter());
+                                        // The arguments are read from the getter, else from the
+                                        // setter, else from the property's type. With two generic
+                                        // arguments, keys and values are converted into a new
+                                        // LinkedHashMap. Otherwise the whole map is converted to the
+                                        // single argument's type.
+                                        Type[] tt = ReflectionTools.generics(ta.getGetter() != null ? ta.getGetter()
+                                                : ta.getSetter() != null ? ta.getSetter() : ta.getType());
                                         if(tt.length == 2) {
                                             for(Object mkey : pvmap.keySet()) {
                                                 Object key = convertObject(mkey, tt[0], ctx);

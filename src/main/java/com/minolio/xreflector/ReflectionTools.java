@@ -479,11 +479,11 @@ public class ReflectionTools
                     }
                     catch (Throwable th)
                     {
-                        if (at instanceof TypeVariable && at.getTypeName().indexOf('.') == 0)
+                        if (at instanceof TypeVariable && at.getTypeName().indexOf('.') < 0)
                         {
                             TypeVariable tv = (TypeVariable) at;
                             Type[] tbs = tv.getBounds();
-                            result[i] = (tbs != null && tbs.length > 0) ? (Class) tbs[0] : Object.class;
+                            result[i] = (tbs != null && tbs.length > 0 && tbs[0] instanceof Class) ? (Class) tbs[0] : Object.class;
                         }
                     }
                 }
@@ -880,7 +880,7 @@ public class ReflectionTools
             {
                 a = castValue ? tryCast(a, b.getClass()) : a;
                 if (a == null) return 1; // a could not be cast
-                return ((Comparable) a).compareTo(b);
+                return -((Comparable) b).compareTo(a);
             }
             else if (a.getClass().isArray() || b.getClass().isArray() || a instanceof Iterable || b instanceof Iterable)
             {
@@ -1278,7 +1278,7 @@ public class ReflectionTools
                                 {
                                     Class[] gts = (isGetter ?
                                         (tryGenerics ? generics(m.getClass(), m.getGenericReturnType()) : null) :
-                                        (tryGenerics && isSetter && m.getTypeParameters().length > 0 ? generics(m.getClass(), m.getTypeParameters()[0]) : null));
+                                        (tryGenerics && isSetter ? generics(m.getClass(), m.getGenericParameterTypes()[0]) : null));
 
                                     AccessorImpl acc = new AccessorImpl(clazz, null, isGetter ? m : null, isSetter ? m : null, gts);
                                     if (acc.getName() != null)
@@ -1415,7 +1415,7 @@ public class ReflectionTools
             if (n.startsWith("get") || n.startsWith("is"))
             {
                 n = n.substring(n.startsWith("is") ? 2 : 3);
-                n = n.substring(0, 1).toLowerCase() + n.substring(1);
+                n = n.isEmpty() ? n : n.substring(0, 1).toLowerCase() + n.substring(1);
             }
 
             result = n;
@@ -1426,7 +1426,7 @@ public class ReflectionTools
             if (n.startsWith("set"))
             {
                 n = n.substring(3);
-                n = n.substring(0, 1).toLowerCase() + n.substring(1);
+                n = n.isEmpty() ? n : n.substring(0, 1).toLowerCase() + n.substring(1);
             }
 
             result = n;
@@ -2782,7 +2782,7 @@ public class ReflectionTools
         {
             StringBuilder sb = new StringBuilder();
             sb.append("AssociatingAccessor{\n  main=" + main.toString().replace("\n", "\n  ") + "\n  associated=");
-            for (String key : associated.keySet())
+            for (String key : associated != null ? associated.keySet() : Collections.<String>emptySet())
             {
                 sb.append("\n    " + key + ": " + associated.get(key).toString().replace("\n", "\n    "));
             }

@@ -29,7 +29,9 @@ public abstract class StringConverter extends Converter {
 		return "UTF-8";
 	}
 	public void writeObject(final File file, final Object obj, boolean indent, ConverterContext ctx) throws IOException {
-		writeObject(new FileOutputStream(file), obj, indent, ctx);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
+			writeObject(fos, obj, indent, ctx);
+		}
 	}
 
 	public void writeObject(final OutputStream os, final Object obj, boolean indent, ConverterContext ctx) throws IOException {
@@ -38,8 +40,8 @@ public abstract class StringConverter extends Converter {
 
 	/**
 	 * A null context is replaced by createContext() before formatting. The writer is flushed but
-	 * not closed, so the caller keeps ownership of it. A failed flush is swallowed, but exceptions
-	 * from format still propagate.
+	 * not closed, so the caller keeps ownership of it. Exceptions from format and from the flush
+	 * propagate.
 	 */
 	public void writeObject(final Writer wr, final Object obj, boolean indent, ConverterContext ctx) throws IOException {
 		if (ctx == null) {
@@ -47,11 +49,7 @@ public abstract class StringConverter extends Converter {
 		}
 
 		format(wr, obj, indent, ctx);
-		try {
-			wr.flush();
-		} catch (Throwable ee) {
-			// Flush failures are ignored.
-		}
+		wr.flush();
 	}
 
 	/**

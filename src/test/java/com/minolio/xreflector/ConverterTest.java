@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PipedOutputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -87,6 +88,10 @@ public class ConverterTest {
             this.byName = byName;
         }
 
+        public void setNear(Map<String, ? extends Address> near) {
+            this.byName = (Map<String, Address>) near;
+        }
+
         public Shape getShape() {
             return shape;
         }
@@ -129,6 +134,9 @@ public class ConverterTest {
         assertEquals(7L, item.getCount());
         assertEquals("Rome", item.getPlaces().get(0).getCity());
         assertEquals("Lima", item.getByName().get("home").getCity());
+        // A setter-only property, its map values declared with a wildcard
+        item = cnv.convertObject(map("near", map("work", map("city", "Kyiv"))), Item.class, null);
+        assertEquals("Kyiv", item.getByName().get("work").getCity());
 
         assertEquals(Integer.valueOf(3), cnv.convertObject(3.9, Integer.class, null));
         assertEquals(Character.valueOf('c'), cnv.convertObject("c", char.class, null));
@@ -166,11 +174,9 @@ public class ConverterTest {
         Item item = cnv.convertObject(map("places", places), Item.class, shallow);
         assertSame(places, item.getPlaces());
 
-        try {
-            cnv.convertObject(map("places", Arrays.asList(map("city", "Rome"))), Item.class, null);
-            fail();
-        } catch (IOException expected) {
-        }
+        // A fixed-size list cannot be made anew, so the items land in a list of the property's kind.
+        item = cnv.convertObject(map("places", Arrays.asList(map("city", "Rome"))), Item.class, null);
+        assertEquals("Rome", item.getPlaces().get(0).getCity());
         assertNull(((Item) cnv.convertObject(map("color", "BLUE"), Item.class, null)).getColor());
     }
 
@@ -190,9 +196,9 @@ public class ConverterTest {
                 return super.guess(obj, target);
             }
         };
-        ctx.cnvOptions |= ConverterContext.CNV_IGNORE_MISSING_SETTERS;
         Converter cnv = new Converter();
         assertEquals("Oslo", ((Address) cnv.convertObject(map("town", "Oslo"), Address.class, ctx)).getCity());
+        ctx.cnvOptions |= ConverterContext.CNV_IGNORE_MISSING_SETTERS;
         Item item = cnv.convertObject(map("shape", map("radius", 2.0)), Item.class, ctx);
         assertEquals(2.0, ((Circle) item.getShape()).getRadius(), 0);
         assertNull(((Item) cnv.convertObject(map("shape", map("radius", 2.0)), Item.class, null)).getShape());
@@ -245,9 +251,19 @@ public class ConverterTest {
         cnv.writeObject(os, new Address("Rome"), false, null);
         assertEquals("city=Rome\n", os.toString("UTF-8"));
 
+        try {
+            cnv.writeObject(new PipedOutputStream(), new Address("Rome"), false, null);
+            fail();
+        } catch (IOException expected) {
+        }
+
         File f = File.createTempFile("address", ".txt");
         f.deleteOnExit();
+        String[] fds = new File("/proc/self/fd").list();
         cnv.writeObject(f, new Address("Lima"), false, null);
+        if (fds != null) {
+            assertEquals("the file is closed", fds.length, new File("/proc/self/fd").list().length);
+        }
         assertEquals("city=Lima\n", new String(Files.readAllBytes(f.toPath()), "UTF-8"));
 
         assertEquals("Zürich", ((Address) cnv.readObject("city=Zürich", Address.class, null)).getCity());

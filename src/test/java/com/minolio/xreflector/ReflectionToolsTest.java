@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -161,6 +162,8 @@ public class ReflectionToolsTest {
         assertEquals(new HashSet<String>(Arrays.asList("name", "age", "addresses", "scores", "id")),
                 names(rt.getAccessors(Person.class, A_DEFAULT)));
         assertTrue(names(rt.getAccessors(person(), A_PUBLIC_METHODS_EXT)).contains("count"));
+        // get() and set(int) name no property and are passed over.
+        assertTrue(names(rt.getAccessors(new AtomicInteger(5), A_PUBLIC_METHODS)).contains("andIncrement"));
 
         Map<String, Accessor> map = rt.getAccessorsMap(person(), A_DEFAULT | A_CASE_INSENSITIVE, null);
         assertTrue(map.containsKey("ADDRESSES"));
