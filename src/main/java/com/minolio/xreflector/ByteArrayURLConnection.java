@@ -96,16 +96,18 @@ public class ByteArrayURLConnection extends URLConnectionPrinter
         }
 
         /**
-         * Each call adds one to the protocol's count. A null URL is ignored.
+         * Each URL not yet registered adds one to the protocol's count; registering a URL again
+         * only replaces its bytes. A null URL is ignored.
          */
         public void registerURL(URL url, byte[] data) {
             if(url != null) {
+                boolean added = !urlData.containsKey(url);
                 urlData.put(url, data);
 
                 int[] ii = protocols.get(url.getProtocol());
                 if(ii == null) {
                     protocols.put(url.getProtocol(), new int[] { 1 });
-                } else {
+                } else if(added) {
                     ii[0]++;
                 }
             }

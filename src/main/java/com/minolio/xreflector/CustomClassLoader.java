@@ -76,9 +76,9 @@ public abstract class CustomClassLoader extends ClassLoader implements Principal
     }
 
     /**
-     * Any failure, including null bytes or a format error from defineClass, goes to onLoadError
-     * and yields null rather than an exception. The return value of onLoadError is not consulted
-     * here.
+     * Any failure, including null bytes or a format error from defineClass, goes to onLoadError.
+     * When it returns true the result is null; when it returns false a ClassNotFoundException
+     * carrying the failure is thrown, as loadClass does for names the parent cannot find.
      */
     private Class loadLocalClass(String name) throws ClassNotFoundException {
         try {
@@ -93,7 +93,9 @@ public abstract class CustomClassLoader extends ClassLoader implements Principal
             onLoadedLocalClass(c);
             return c;
         } catch (Throwable th) {
-            onLoadError(name, th);
+            if (!onLoadError(name, th)) {
+                throw new ClassNotFoundException(name, th);
+            }
         }
         return null;
     }
@@ -390,7 +392,7 @@ public abstract class CustomClassLoader extends ClassLoader implements Principal
 
         public boolean removeClass(String name) {
             name = toClassName(name);
-            if (classLoaded != null && classLoaded.containsKey(name)) {
+            if ((classLoaded != null && classLoaded.containsKey(name)) || classData.get(name) instanceof Class) {
                 // already loaded, cannot be unloaded
                 return false;
             } else if (classData.containsKey(name)) {
@@ -477,13 +479,15 @@ public abstract class CustomClassLoader extends ClassLoader implements Principal
         }
 
         public void addZip(File file) throws IOException {
-            addZip(new FileInputStream(file));
+            try (ZipInputStream zis = new ZipInputStream(new FileInputStream(file))) {
+                addZip(zis);
+            }
         }
 
         /**
          * Only non-directory ".class" entries are taken, named from their entry path, for example
-         * "a/B.class" becomes "a.B". A ZipException stops reading the rest of the archive without
-         * being rethrown. Other IOExceptions propagate.
+         * "a/B.class" becomes "a.B". A ZipException, like any other IOException, stops reading and
+         * propagates.
          */
         public void addZip(InputStream is) throws IOException {
             ZipInputStream zis = is instanceof ZipInputStream ? (ZipInputStream) is : new ZipInputStream(is);
@@ -507,7 +511,7 @@ public abstract class CustomClassLoader extends ClassLoader implements Principal
                     }
                 }
             } catch (ZipException zex) {
-                zex.printStackTrace();
+                throw zex;
             }
 
         }

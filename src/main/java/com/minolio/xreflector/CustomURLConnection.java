@@ -1,5 +1,6 @@
 package com.minolio.xreflector;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -33,7 +34,7 @@ public class CustomURLConnection extends URLConnection {
     public CustomURLConnection(URL url) {
         super(url);
         try {
-            path = url.getPath().substring(1);
+            path = url.getPath().startsWith("/") ? url.getPath().substring(1) : url.getPath();
             ProtocolHandlers ph = handlers.get(url.getProtocol().toLowerCase());
             if (ph != null) {
                 provider = ph.providers.get(url.getHost());
@@ -48,7 +49,11 @@ public class CustomURLConnection extends URLConnection {
 
     @Override
     public InputStream getInputStream() throws IOException {
-        return provider != null ? provider.getInputStreamForName(path) : null;
+        InputStream is = provider != null ? provider.getInputStreamForName(path) : null;
+        if (is == null) {
+            throw new FileNotFoundException(url.toString());
+        }
+        return is;
     }
 
     static public interface CustomResourceProvider {
@@ -130,7 +135,7 @@ public class CustomURLConnection extends URLConnection {
     static public class ProtocolHandlers {
 
         boolean enabled = true;
-        Map<String, CustomResourceProvider> providers = new HashMap<String, CustomResourceProvider>();
+        Map<String, CustomResourceProvider> providers = Collections.synchronizedMap(new HashMap<String, CustomResourceProvider>());
     }
 
     static public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
@@ -177,7 +182,9 @@ public class CustomURLConnection extends URLConnection {
 
     static public Collection<String> getProtocols(boolean enabledOnly) {
         List<String> r = new ArrayList<String>();
-        for (String protocol : handlers.keySet()) {
+        // The key sets are copied under their map's lock, so a concurrent registration cannot
+        // break the iteration; the same holds in getProtocolHosts.
+        for (String protocol : new ArrayList<String>(handlers.keySet())) {
             ProtocolHandlers ph = handlers.get(protocol);
             // With enabledOnly false every protocol passes. With true only enabled ones pass.
             if (ph.enabled || ph.enabled == enabledOnly) {
@@ -194,12 +201,12 @@ public class CustomURLConnection extends URLConnection {
     static public Collection<String> getProtocolHosts(boolean enabledOnly, String... protocols) {
         List<String> r = new ArrayList<String>();
         if (protocols != null && protocols.length != 0) {
-            for (String protocol : handlers.keySet()) {
+            for (String protocol : new ArrayList<String>(handlers.keySet())) {
                 for (String s : protocols) {
                     if (protocol.equalsIgnoreCase(s)) {
                         ProtocolHandlers ph = handlers.get(protocol);
                         if (ph.enabled || ph.enabled == enabledOnly) {
-                            for (String host : ph.providers.keySet()) {
+                            for (String host : new ArrayList<String>(ph.providers.keySet())) {
                                 if (!r.contains(host)) {
                                     r.add(host);
                                 }
@@ -224,10 +231,15 @@ public class CustomURLConnection extends URLConnection {
                 providers.add(provider);
 
                 for (String protocol : provider.getProtocols()) {
-                    ProtocolHandlers ph = handlers.get(protocol.toLowerCase());
-                    if (ph == null) {
-                        ph = new ProtocolHandlers();
-                        handlers.put(protocol.toLowerCase(), ph);
+                    ProtocolHandlers ph;
+                    // Looked up and created under the map's lock, so two registrations of one new
+                    // protocol share a single entry.
+                    synchronized (handlers) {
+                        ph = handlers.get(protocol.toLowerCase());
+                        if (ph == null) {
+                            ph = new ProtocolHandlers();
+                            handlers.put(protocol.toLowerCase(), ph);
+                        }
                     }
                     ph.providers.put(provider.getHost(), provider);
                 }

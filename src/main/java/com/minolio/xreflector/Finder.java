@@ -188,9 +188,10 @@ public class Finder {
 
 	/**
 	 * Walks superclass, interfaces, annotations, method signatures and field types of root. Every
-	 * visited class is added to found, and found guards against cycles, so callers should pass
-	 * their own set and read it afterwards. Each part runs in its own try, so a reflection error
-	 * in one part does not stop the others; errors are only collected when the list is non-null.
+	 * class that this call visits is added to found and returned; found guards against cycles, so
+	 * a class already in it is not visited again. Each part runs in its own try, so a reflection
+	 * error in one part does not stop the others; errors are only collected when the list is
+	 * non-null.
 	 */
 	public static Collection<Class> findClassDependencies(Class root, ClassLoader loaderOnly, Set<Class> found,
 												 List<Throwable> errors) {
@@ -202,7 +203,7 @@ public class Finder {
 			return found;
 		}
 		if (found.contains(root)) {
-			return found;
+			return r;
 		}
 		if (root == null || root.equals(Object.class)) {
 			return r;
@@ -214,6 +215,7 @@ public class Finder {
 			return r;
 		}
 		found.add(root);
+		r.add(root);
 
 		try {
 			// Stops at Object or at the first superclass from another loader, so nothing above

@@ -63,6 +63,8 @@ public class CustomClassLoaderTest {
         assertSame(helper, loader.getLocalClass(Helper.class.getName()));
         assertNull(loader.getLocalClassData(Helper.class.getName()));
         assertFalse(loader.addClass(Helper.class.getName(), classBytes(Helper.class)));
+        assertFalse(loader.removeClass(Helper.class.getName()));
+        assertSame(helper, loader.loadClass(Helper.class.getName()));
         assertTrue(((Runnable) helper.newInstance()) != null);
     }
 

@@ -90,7 +90,7 @@ public class URLHandlersTest {
 
         CustomURLConnection.unregisterCustomResourceProvider(docs);
         assertEquals(Arrays.asList("other"), CustomURLConnection.getProtocolHosts(false, "xres"));
-        assertNull(url.openStream());
+        assertRefused(url);
         CustomURLConnection.unregisterAllProviders();
         assertTrue(CustomURLConnection.getProtocolHosts(false, "xres", "yres").isEmpty());
     }
