@@ -265,7 +265,6 @@ public class Converter {
                             }
                             return (T) obj;
                         } catch (Throwable th) {
-                            int i = 0;
                         }
                     }
 
@@ -354,8 +353,6 @@ public class Converter {
                                     // with an IOException.
                                     if(pv instanceof Collection && deepConversion) {
                                         List lst = new ArrayList();
-
-                                        ReflectionTools.generics(ta.getGetter());
 
                                         List<Class[]> cls = ctx.guess(pv, ta);
 

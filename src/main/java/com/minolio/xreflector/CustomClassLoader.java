@@ -503,11 +503,7 @@ public abstract class CustomClassLoader extends ClassLoader implements Principal
                         }
                         baos.close();
 
-                        if (addClass(ze.getName(), baos.toByteArray())) {
-                            int i = 0;
-                        } else {
-                            int i = 0;
-                        }
+                        addClass(ze.getName(), baos.toByteArray());
                     }
                 }
             } catch (ZipException zex) {

@@ -425,10 +425,6 @@ public class ReflectionTools
     public static Class[] generics(Class clazz, Type type)
     {
         Type t = type;
-        if (Collection.class.isAssignableFrom(clazz))
-        {
-            int i = 0;
-        }
         // A raw class passed as its own type carries no type arguments, so null is returned.
         if (!t.equals(clazz))
         {
@@ -488,8 +484,6 @@ public class ReflectionTools
                     }
                 }
             }
-
-            int a = 0;
 
             return result;
         }

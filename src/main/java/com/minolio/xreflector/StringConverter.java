@@ -99,7 +99,6 @@ public abstract class StringConverter extends Converter {
 			return null;
 		}
 
-		type2class(targetType);
 		if (ctx == null) {
 			ctx = createContext();
 		}
