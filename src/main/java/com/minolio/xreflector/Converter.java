@@ -62,8 +62,7 @@ public class Converter {
         }
 
         public Class[] guess(Object obj, Class clazz) {
-            Class[] result = { clazz };
-            return result;
+            return new Class[] { clazz };
         }
 
         /**
@@ -118,20 +117,18 @@ public class Converter {
          */
         public static Number toCompatibleNumber(Number obj, Class target)
         {
-            Number num = obj;
-
             if(Byte.class == target || byte.class == target)
-                obj = num.byteValue();
+                obj = obj.byteValue();
             else if(Short.class == target || short.class == target)
-                obj = num.shortValue();
+                obj = obj.shortValue();
             else if(Integer.class == target || int.class == target)
-                obj = num.intValue();
+                obj = obj.intValue();
             else if(Long.class == target || long.class == target)
-                obj = num.longValue();
+                obj = obj.longValue();
             else if(Float.class == target || float.class == target)
-                obj = num.floatValue();
+                obj = obj.floatValue();
             else if(Double.class == target || double.class == target)
-                obj = num.doubleValue();
+                obj = obj.doubleValue();
 
             return obj;
         }
@@ -148,11 +145,10 @@ public class Converter {
      */
     public Class type2class(Type targetType)
     {
-        Class target = targetType instanceof Class ? (Class) targetType :
+        return targetType instanceof Class ? (Class) targetType :
                         targetType instanceof ParameterizedType ? (Class) ((ParameterizedType) targetType).getRawType() :
                         targetType instanceof WildcardType ? type2class(((WildcardType) targetType).getUpperBounds()[0]) :
                         targetType instanceof TypeVariable ? type2class(((TypeVariable) targetType).getBounds()[0]) : null;
-        return target;
     }
 
     /**
@@ -217,12 +213,11 @@ public class Converter {
                     }
                 } else if(obj instanceof Map && targets != null && targets.length == 2) {
                     Map map = (Map) obj;
-                    Type[] tt = targets;
                     // Iterates over a snapshot of the keys, because entries are removed and
                     // re-added while looping.
                     for(Object mkey : map.keySet().toArray()) {
-                        Object key = convertObject(mkey, tt[0], ctx);
-                        Object val = convertObject(map.get(mkey), tt[1], ctx);
+                        Object key = convertObject(mkey, targets[0], ctx);
+                        Object val = convertObject(map.get(mkey), targets[1], ctx);
                         map.remove(mkey);
                         map.put(key, val);
                     }
@@ -232,9 +227,7 @@ public class Converter {
             } else {
                 // try create similar numeric or boolean value
                 if((Number.class.isAssignableFrom(target) || (target.isPrimitive() && boolean.class != target && char.class != target)) && obj instanceof Number) {
-                    Number num = ctx.number2number((Number) obj, target);
-                    obj = num;
-                    return (T) obj;
+                    return (T) ctx.number2number((Number) obj, target);
                 } else if((Boolean.class.equals(target) || boolean.class.equals(target)) && obj instanceof Boolean) {
                     return (T) obj;
                 } else {
@@ -364,13 +357,12 @@ public class Converter {
 
                                             boolean done = false;
                                             // only the first guessed class is tried
-                                            Iterator iterator = cls.iterator();
+                                            Iterator<Class[]> iterator = cls.iterator();
                                             if(iterator.hasNext()) {
-                                                Class[] cl = (Class[]) iterator.next();
+                                                Class[] cl = iterator.next();
                                                 try {
                                                     Class[] cl2s = ctx.guess(oi, cl[0]);
-                                                    Object oii = convertObject(oi, cl2s[0], ctx);
-                                                    lst.add(oii);
+                                                    lst.add(convertObject(oi, cl2s[0], ctx));
                                                     done = true;
                                                 } catch(Throwable th) {
                                                     th.printStackTrace();
@@ -417,8 +409,7 @@ public class Converter {
 
                                             pv = tmap;
                                         } else {
-                                            Object o = convertObject(pvmap, tt[0], ctx);
-                                            pv = o;
+                                            pv = convertObject(pvmap, tt[0], ctx);
                                         }
                                     }
 

@@ -1,13 +1,10 @@
 package com.minolio.xreflector;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.CodeSource;
 import java.security.Permission;
 import java.security.PermissionCollection;
 import java.security.Principal;
@@ -83,12 +80,7 @@ public abstract class CustomClassLoader extends ClassLoader implements Principal
     private Class loadLocalClass(String name) throws ClassNotFoundException {
         try {
             byte buf[] = getLocalClassData(name);
-            int size = buf.length;
-            byte buff[] = new byte[size];
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(buf));
-            in.readFully(buff);
-            in.close();
-            Class c = defineClass(name, buff, 0, buff.length, getProtectionDomain());
+            Class c = defineClass(name, buf, 0, buf.length, getProtectionDomain());
             this.resolveClass(c);
             onLoadedLocalClass(c);
             return c;
@@ -106,8 +98,6 @@ public abstract class CustomClassLoader extends ClassLoader implements Principal
      * constructor is used, the installed Policy is also consulted during access checks.
      */
     protected ProtectionDomain getProtectionDomain() {
-        CodeSource codesource = null;
-
         PermissionCollection permissions = new PermissionCollection() {
             List<Permission> perms = new ArrayList<Permission>();
 
@@ -144,12 +134,9 @@ public abstract class CustomClassLoader extends ClassLoader implements Principal
             }
         };
 
-        ClassLoader classloader = this;
-
         Principal[] principals = new Principal[]{this};
 
-        ProtectionDomain pd = new ProtectionDomain(codesource, permissions, classloader, principals);
-        return pd;
+        return new ProtectionDomain(null, permissions, this, principals);
     }
 
     /**

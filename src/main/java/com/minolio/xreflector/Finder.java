@@ -101,7 +101,7 @@ public class Finder {
 							if (f.getName().endsWith(".class")) {
 								// A single .class file on the path gives only its bare file name,
 								// e.g. "Y.class" becomes "Y".
-								urls.add(toClassName((String) null, f.getName()));
+								urls.add(toClassName(null, f.getName()));
 							} else {
 								try (ZipInputStream zis = new ZipInputStream(new FileInputStream(f))) {
 									ZipEntry ze = null;

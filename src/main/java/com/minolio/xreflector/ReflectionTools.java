@@ -424,11 +424,10 @@ public class ReflectionTools
     // Naive & non-reliable approach, may require more inspection or a whole new approach.
     public static Class[] generics(Class clazz, Type type)
     {
-        Type t = type;
         // A raw class passed as its own type carries no type arguments, so null is returned.
-        if (!t.equals(clazz))
+        if (!type.equals(clazz))
         {
-            ParameterizedType pt = (t instanceof ParameterizedType) ? (ParameterizedType) t : null;
+            ParameterizedType pt = (type instanceof ParameterizedType) ? (ParameterizedType) type : null;
             // Wildcards, arrays and plain classes other than clazz are not ParameterizedType and
             // also give null.
             if (pt == null)
@@ -469,8 +468,7 @@ public class ReflectionTools
                             // Other arguments are loaded by type name through this class's own
                             // loader. Type variables, wildcards, arrays and classes that loader
                             // cannot see throw and are handled below.
-                            Class ac = ReflectionTools.class.getClassLoader().loadClass(at.getTypeName());
-                            result[i] = ac;
+                            result[i] = ReflectionTools.class.getClassLoader().loadClass(at.getTypeName());
                         }
                     }
                     catch (Throwable th)
@@ -543,8 +541,7 @@ public class ReflectionTools
 
         if (t instanceof ParameterizedType)
         {
-            ParameterizedType pt = (ParameterizedType) t;
-            return pt.getActualTypeArguments();
+            return ((ParameterizedType) t).getActualTypeArguments();
         }
         else if (t != null)
         {
@@ -1556,8 +1553,7 @@ public class ReflectionTools
             {
                 // Exceptions thrown by the constructor arrive wrapped in
                 // InvocationTargetException.
-                T t = (T) constructor.newInstance(parameters);
-                return t;
+                return (T) constructor.newInstance(parameters);
             }
             else
             {
@@ -1691,7 +1687,7 @@ public class ReflectionTools
                             Integer idx = null;
                             try
                             {
-                                idx = Integer.parseInt((String) pi.index);
+                                idx = Integer.parseInt(pi.index);
                             }
                             catch (Throwable th)
                             {
@@ -1877,7 +1873,7 @@ public class ReflectionTools
                         Integer idx = null;
                         try
                         {
-                            idx = Integer.parseInt((String) pi.index);
+                            idx = Integer.parseInt(pi.index);
                         }
                         catch (Throwable th)
                         {
@@ -2131,9 +2127,7 @@ public class ReflectionTools
             
             try
             {
-                T t = get(object);
-                
-                return t;
+                return get(object);
             }
             catch (Throwable th)
             {
@@ -2357,7 +2351,7 @@ public class ReflectionTools
         @Override
         public <T> T tryCreate(Object... parameters)
         {
-            return (T) create(parameters);
+            return create(parameters);
         }
 
         @Override
@@ -2744,7 +2738,7 @@ public class ReflectionTools
         @Override
         public <T> T get(Object object) throws IllegalAccessException, InvocationTargetException
         {
-            return (T) main.get(object);
+            return main.get(object);
         }
 
         @Override
