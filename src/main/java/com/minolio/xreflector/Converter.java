@@ -29,7 +29,7 @@ public class Converter {
         /**
          * Passed unchanged to ReflectionTools.getAccessorsMap for both source and target.
          */
-        public long rtOptions = 161L;
+        public long rtOptions = ReflectionTools.A_DEFAULT;
         public AccessorFilter rtFilter = null;
 
         /**

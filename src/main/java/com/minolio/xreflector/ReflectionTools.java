@@ -1360,8 +1360,8 @@ public class ReflectionTools
      */
     static long accessModifiers(long accessModifiers)
     {
-        long l = accessModifiers & (A_PUBLIC | A_PROTECTED | A_PRIVATE);
-        return (l == 0) ? A_PRIVATE : l; // package-private members get value 4, i.e. Modifier.PROTECTED
+        long l = accessModifiers & (Modifier.PUBLIC | Modifier.PRIVATE | Modifier.PROTECTED);
+        return (l == 0) ? Modifier.PROTECTED : l; // package-private members count as protected
     }
 
     /**
