@@ -104,11 +104,11 @@ public class ByteArrayURLConnection extends URLConnectionPrinter
                 boolean added = !urlData.containsKey(url);
                 urlData.put(url, data);
 
-                int[] ii = protocols.get(url.getProtocol());
-                if(ii == null) {
+                int[] count = protocols.get(url.getProtocol());
+                if(count == null) {
                     protocols.put(url.getProtocol(), new int[] { 1 });
                 } else if(added) {
-                    ii[0]++;
+                    count[0]++;
                 }
             }
         }
@@ -119,10 +119,10 @@ public class ByteArrayURLConnection extends URLConnectionPrinter
             if(url != null && urlData.containsKey(url)) {
                 urlData.remove(url);
 
-                int[] ii = protocols.get(url.getProtocol());
-                if(ii != null) {
-                    ii[0]--;
-                    if(ii[0] == 0) {
+                int[] count = protocols.get(url.getProtocol());
+                if(count != null) {
+                    count[0]--;
+                    if(count[0] == 0) {
                         protocols.remove(url.getProtocol());
                     }
                 }

@@ -89,19 +89,19 @@ public class Finder {
 			} catch (Throwable ee) {
 			}
 			for (URL path : aurls) {
-				Set<String> urls = new HashSet<>();
+				Set<String> classNames = new HashSet<>();
 				try {
 					File f = new File(path.toURI());
 					if (f.exists()) {
 						if (f.isDirectory()) {
 							for (File ff : findClassFiles(f)) {
-								urls.add(toClassName(f.getAbsolutePath(), ff.getAbsolutePath()));
+								classNames.add(toClassName(f.getAbsolutePath(), ff.getAbsolutePath()));
 							}
 						} else if (f.isFile()) {
 							if (f.getName().endsWith(".class")) {
 								// A single .class file on the path gives only its bare file name,
 								// e.g. "Y.class" becomes "Y".
-								urls.add(toClassName(null, f.getName()));
+								classNames.add(toClassName(null, f.getName()));
 							} else {
 								try (ZipInputStream zis = new ZipInputStream(new FileInputStream(f))) {
 									ZipEntry ze = null;
@@ -152,13 +152,13 @@ public class Finder {
 				} catch (Throwable th) {
 
 				}
-				if (!urls.isEmpty()) {
-					for (String url : urls) {
-						if (namePattern != null && !url.matches(namePattern)) {
+				if (!classNames.isEmpty()) {
+					for (String className : classNames) {
+						if (namePattern != null && !className.matches(namePattern)) {
 							continue;
 						}
 						try {
-							Class cl = classLoader.loadClass(url);
+							Class cl = classLoader.loadClass(className);
 							if (matchers != null && matchers.length > 0) {
 								boolean matches = false;
 								for (ClassMatcher matcher : matchers) {

@@ -53,7 +53,7 @@ import java.util.Set;
  */
 public class ReflectionTools
 {
-    // Primary data toWeb sets
+    // Primary option bits
     public static final long A_PUBLIC = 1; // public (unless protected or private)
 
     /**
@@ -78,7 +78,7 @@ public class ReflectionTools
      */
     public static final long A_CASE_INSENSITIVE = 65536; // maintain case insensitive field name map
 
-    // Secondary data toWeb sets
+    // Combined option sets
     public static final long A_PUBLIC_METHODS = A_PUBLIC + A_METHOD + A_GENERICS; // collect public known fields and methods
 
     /**
