@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 
 /**
@@ -480,21 +479,17 @@ public abstract class CustomClassLoader extends ClassLoader implements Principal
             ZipInputStream zis = is instanceof ZipInputStream ? (ZipInputStream) is : new ZipInputStream(is);
             ZipEntry ze = null;
             byte[] buf = new byte[1024];
-            try {
-                while ((ze = zis.getNextEntry()) != null) {
-                    if (!ze.isDirectory() && ze.getName().endsWith(".class")) {
-                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        int c = 0;
-                        while ((c = zis.read(buf)) > 0) {
-                            baos.write(buf, 0, c);
-                        }
-                        baos.close();
-
-                        addClass(ze.getName(), baos.toByteArray());
+            while ((ze = zis.getNextEntry()) != null) {
+                if (!ze.isDirectory() && ze.getName().endsWith(".class")) {
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    int c = 0;
+                    while ((c = zis.read(buf)) > 0) {
+                        baos.write(buf, 0, c);
                     }
+                    baos.close();
+
+                    addClass(ze.getName(), baos.toByteArray());
                 }
-            } catch (ZipException zex) {
-                throw zex;
             }
 
         }
